@@ -58,8 +58,9 @@ public class DestroyFilter implements Filter {
         // Take response object
         HttpServletResponse response_h = (HttpServletResponse)response;
 
-        // Get requested URI
-        String uri = ((HttpServletRequest)request).getRequestURI();
+        // Get requested path within the web application
+        HttpServletRequest request_h = (HttpServletRequest)request;
+        String uri = request_h.getRequestURI().substring(request_h.getContextPath().length());
 
         // Convert URI to realpath
         String file_name = config.getServletContext().getRealPath(uri);
