@@ -86,7 +86,12 @@ public class DestroyFilter implements Filter {
                 // Delete file after call was ended
                 ifile.delete();
             }
+            // Not a regular file - leave it to the container
+            else if (!ifile.isFile())
+                chain.doFilter(request, response);
         }
+        else
+            chain.doFilter(request, response);
     }
 
     private boolean isInsideBase(File file) throws IOException

@@ -50,6 +50,8 @@ public class DestroyFilterTest {
     {
         int port = ((ServerConnector)server.getConnectors()[0]).getLocalPort();
         connection = (HttpURLConnection)new URL("http://localhost:" + port + "/app/temp/" + name).openConnection();
+        if (connection.getResponseCode() != 200)
+            return "";
         Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
         return scanner.hasNext() ? scanner.next() : "";
     }
@@ -73,9 +75,10 @@ public class DestroyFilterTest {
     }
 
     @Test
-    public void refusesMissingFileAndLinkLeadingOutside() throws Exception
+    public void leavesMissingFileToContainerAndRefusesLinkLeadingOutside() throws Exception
     {
         assertEquals("", get("missing.txt"));
+        assertEquals(404, connection.getResponseCode());
         File outside = folder.newFile("outside.txt");
         Files.write(outside.toPath(), "secret".getBytes("UTF-8"));
         Files.createSymbolicLink(new File(temp, "link.txt").toPath(), outside.toPath());
